@@ -478,7 +478,7 @@ public class OBDII_Bluetooth extends Thread  {
 				} catch (IOException ioe) {
 					this.cancel();
 					bt_callback.onConnectionStatusChange(false, false, mmDevice);
-					LogExceptionMSG("OBD " + (ioe.getMessage().length() > 0 ? ioe.getMessage().split(",")[0] : "disconnected"));
+					LogExceptionMSG("OBD " + (ioe.getMessage() != null && ioe.getMessage().length() > 0 ? ioe.getMessage().split(",")[0] : "disconnected"));
 					// A read failure ends the loop after the connection has been cancelled and
 					// reported.
 					break;
