@@ -173,6 +173,7 @@ public class OBDII_BluetoothTest {
 		rig.idle(1000);
 		ElmRig.await(() -> rig.commandDelay() == 1500);
 		rig.elm.setStatus(null);
+		rig.awaitSpeedRequest();
 		rig.idle(1000);
 		Thread.sleep(200);
 		assertEquals(sent + 1, rig.elm.received.size());
