@@ -63,6 +63,8 @@ public class OBDII_BluetoothTest {
 		obd.join(5000);
 		assertFalse(obd.isAlive());
 		assertFalse(obd.isConnectionAlive());
+		// the closed socket's read failure carries no message
+		assertEquals(Arrays.asList("OBD disconnected"), messages);
 	}
 
 	@Test
