@@ -12,8 +12,8 @@ import java.util.Set;
 
 /**
  * Stand-in for the SIP server's API, which can't be had: an HTTP server on loopback that answers
- * the contact query "contacts=a,b" from the users it was given, "name:1" for a known user and
- * "name:0" for any other, comma separated.
+ * the contact query "contacts=a,b" from the users it was given: "name:1" for each queried user that
+ * it knows, comma separated, and nothing for the others (an empty body when it knows none of them).
  */
 public class ContactApiServer
 {
@@ -31,9 +31,9 @@ public class ContactApiServer
                 if (!param.startsWith("contacts=")) continue;
                 for (String name : URLDecoder.decode(param.substring(9), StandardCharsets.UTF_8).split(","))
                 {
-                    if (name.isEmpty()) continue;
+                    if (!users.contains(name)) continue;
                     if (answer.length() > 0) answer.append(',');
-                    answer.append(name).append(users.contains(name) ? ":1" : ":0");
+                    answer.append(name).append(":1");
                 }
             }
             byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);

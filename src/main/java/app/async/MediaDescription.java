@@ -1,11 +1,11 @@
 package app.async;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The video media section of a call's SDP: its address and port, and per payload type its rtpmap
- * and fmtp values, with the bandwidth, frame rate and crypto parameters of the section.
+ * and fmtp values in the SDP's order, with the bandwidth, frame rate and crypto parameters of the section.
  */
 public final class MediaDescription
 {
@@ -20,8 +20,8 @@ public final class MediaDescription
      * The key parameters of the section's first a=crypto line, e.g. "inline:KEY".
      */
     public String keyParams = "";
-    public final Map<Integer, String> rtpmap = new HashMap<Integer, String>();
-    public final Map<Integer, String> fmtp = new HashMap<Integer, String>();
+    public final Map<Integer, String> rtpmap = new LinkedHashMap<Integer, String>();
+    public final Map<Integer, String> fmtp = new LinkedHashMap<Integer, String>();
 
     public MediaDescription(String sdp)
     {
@@ -68,7 +68,7 @@ public final class MediaDescription
     }
 
     /**
-     * The payload type whose rtpmap names the codec, or -1.
+     * The first listed payload type whose rtpmap names the codec, or -1.
      */
     public int payloadTypeOf(String codecName)
     {

@@ -104,20 +104,21 @@ public class AsyncTaskThreadTest
     @Test
     public void contactQuerySortsContactsAndSendsEvent27() throws Exception
     {
-        ContactApiServer server = new ContactApiServer(new HashSet<String>(Arrays.asList("alice", "bob")));
+        ContactApiServer server = new ContactApiServer(new HashSet<String>(Arrays.asList("alice", "bob", "user01", "user02", "user03",
+                "user04", "user05", "user06", "user07", "user08", "user09", "user10", "user11")));
         try
         {
             engine.apiAddress = server.url();
             engine.contactNotify = true;
             engine.contactSource = "server";
-            // the answer is cut to 100 characters: contacts after the cut count as missing
-            engine.queriedContacts = "alice,bob,carol,user01,user02,user03,user04,user05,user06,user07,user08,user09,user10";
+            // carol is unknown to the server; the answer is cut to 100 characters: contacts after
+            // the cut count as missing too
+            engine.queriedContacts = "alice,bob,carol,user01,user02,user03,user04,user05,user06,user07,user08,user09,user10,user11";
             AsyncTaskThread task = rig.run(new AsyncTaskThread(engine, 5, "contacts=" + engine.queriedContacts));
             assertEquals(100, task.answer.length());
-            assertTrue(task.answer.startsWith("alice:1,bob:1,carol:0,user01:0"));
-            assertTrue(EngineRig.notifications().contains("SERVERCONTACTS,alice:1,bob:1,carol:0,user01:0,user02:0,user03:0,user04:0,user05:0,user06:0,user07:0,user08:0,user09:0,user10:0"));
-            assertEquals(",alice,bob,carol,user01,user02,user03,user04,user05,user06,user07,user08,", engine.existingContacts);
-            assertEquals(",user09,user10,", engine.missingContacts);
+            assertTrue(EngineRig.notifications().contains("SERVERCONTACTS,alice:1,bob:1,user01:1,user02:1,user03:1,user04:1,user05:1,user06:1,user07:1,user08:1,user09:1,user10:1,user11:1"));
+            assertEquals(",alice,bob,user01,user02,user03,user04,user05,user06,user07,user08,user09,", engine.existingContacts);
+            assertEquals(",carol,user10,user11,", engine.missingContacts);
             assertEquals(Arrays.asList("event 27"), rig.calls);
         }
         finally

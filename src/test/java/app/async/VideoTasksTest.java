@@ -147,6 +147,17 @@ public class VideoTasksTest
     }
 
     @Test
+    public void theFirstListedPayloadTypeOfTheCodecIsSent() throws Exception
+    {
+        engine.engineMode = 3;
+        ep.mediaDescription = new MediaDescription("c=IN IP4 127.0.0.1\r\nm=video 41004 RTP/AVP 126 97\r\n"
+                + "a=rtpmap:126 H264/90000\r\na=fmtp:126 packetization-mode=1\r\na=rtpmap:97 H264/90000\r\na=fmtp:97 packetization-mode=0\r\n");
+        rig.run(new AsyncTaskThread(engine, 31, 1));
+        String start = EngineRig.notifications().get(0);
+        assertTrue(start, start.startsWith("VIDEO,START,3,1,s1,127.0.0.1,41004,H264,126,") && start.contains(",packetization-mode=1,"));
+    }
+
+    @Test
     public void devicesAndBinariesAreFound() throws Exception
     {
         rig.run(new AsyncTaskThread(engine, 41));
