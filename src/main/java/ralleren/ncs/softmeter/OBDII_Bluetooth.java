@@ -170,6 +170,7 @@ public class OBDII_Bluetooth extends Thread  {
 						catch(Exception connectException)
 						{
 							TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss()+ "\tConnect Error: "+ connectException.getMessage() + "\tCause: " + connectException.getCause());
+							if (mmSocket != null) mmSocket.close();
 							mmSocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class}).invoke(mmDevice,1);
 							mmSocket.connect();
 						}
@@ -460,8 +461,9 @@ public class OBDII_Bluetooth extends Thread  {
 						
 									} else if (P.equalsIgnoreCase("STOPPED")){//stop and go
 										// Each STOPPED reply adds 500 ms to the polling and
-										// watchdog interval. Nothing here reduces it again.
-										commandDelay+=500; 										
+										// watchdog interval, up to 3.5 s, half the watchdog's 7 s
+										// window. Nothing here reduces it again.
+										commandDelay = Math.min(commandDelay + 500, 3500); 										
 									}
 									
 								// Only a status that differs from the previous logged one is
@@ -470,6 +472,7 @@ public class OBDII_Bluetooth extends Thread  {
 									TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss() + "\t-\t-\t-\t"+ P);
 									lastLoggedMsg = P;
 								}
+								messageHandler.removeCallbacks(speedCommandRunnable);
 								messageHandler.postDelayed(speedCommandRunnable, commandDelay);								
 									}
 							} 								

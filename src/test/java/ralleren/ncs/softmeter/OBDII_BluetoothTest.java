@@ -182,6 +182,17 @@ public class OBDII_BluetoothTest {
 		rig.idle(500);
 		ElmRig.await(() -> rig.elm.received.size() == sent + 2);
 		assertTrue(ElmRig.log().contains("\t-\t-\t-\tSTOPPED"));
+
+		// a dozen STOPPED replies in a row keep the polling inside the 7 s watchdog window
+		rig.elm.setStatus("STOPPED");
+		for (int i = 0; i < 12; i++) {
+			int n = rig.elm.received.size();
+			rig.awaitSpeedRequest();
+			rig.idle(rig.commandDelay());
+			ElmRig.await(() -> rig.elm.received.size() > n);
+		}
+		rig.awaitSpeedRequest();
+		assertTrue(String.valueOf(rig.commandDelay()), rig.commandDelay() < 7000);
 	}
 
 	@Test
