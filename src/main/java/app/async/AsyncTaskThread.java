@@ -210,8 +210,7 @@ public final class AsyncTaskThread extends Thread
     /**
      * Splits queriedContacts and sorts each entry into existingContacts or missingContacts by
      * whether res holds "contact:". Example: res "a:1,b:0" and queried "a,c" adds a to existing
-     * and c to missing. Task 5 passes res cut to 100 characters, so only entries inside that
-     * prefix count as existing.
+     * and c to missing. Task 5 passes the full answer.
      */
     public final void handleContactListAnswer(String res)
     {
@@ -569,14 +568,15 @@ public final class AsyncTaskThread extends Thread
                 {
                     String res = engine.apiRequest(stringParam1);
                     if (res.length() < 1) res = "noneexists";
-                    // The API gets the full answer; the stored answer, the log and the contact
-                    // handling get at most 100 characters.
+                    // The API and the contact handling get the full answer; the stored answer and
+                    // the log get at most 100 characters.
                     engine.notifyApi("SERVERCONTACTS," + res);
 
+                    String full = res;
                     if(res.length() > 100) res = res.substring(0,100);
                     answer = res;
                     engine.log(5, "EVENT,api req answer is " + res);
-                    handleContactListAnswer(res);
+                    handleContactListAnswer(full);
                     break;
                 }
                 case 6: engine.licenseKeyInput(stringParam1); break;  // MATASK_USERLICENSEKEYINPUT
@@ -815,7 +815,7 @@ public final class AsyncTaskThread extends Thread
                     // ",name," entry is removed from pendingWrites afterwards.
                     engine.fileWriterTask = this;
                     engine.writeTextFile(stringParam1, stringParam2, playback);
-                    synchronized (engine.pendingWrites)
+                    synchronized (engine)
                     {
                         engine.pendingWrites = engine.replaceText(engine.pendingWrites, "," + stringParam2 + ",", "");
                     }
@@ -826,7 +826,7 @@ public final class AsyncTaskThread extends Thread
                 {
                     engine.fileWriterTask = this;
                     engine.writeBinaryFile(data, intParam1, stringParam1);
-                    synchronized (engine.pendingWrites)
+                    synchronized (engine)
                     {
                         engine.pendingWrites = engine.replaceText(engine.pendingWrites, "," + stringParam1 + ",", "");
                     }
@@ -1075,7 +1075,7 @@ public final class AsyncTaskThread extends Thread
                     {
                         devicetype = "x11grab";
                         devicename = ":0.0+100,200";
-                        deviceinput = "-i video=\"VDEVICENAME\"";
+                        deviceinput = "-i VDEVICENAME";
                     }
                     else if (devicename.length() < 1 || devicename.equalsIgnoreCase("default"))
                     {

@@ -111,14 +111,14 @@ public class AsyncTaskThreadTest
             engine.apiAddress = server.url();
             engine.contactNotify = true;
             engine.contactSource = "server";
-            // carol is unknown to the server; the answer is cut to 100 characters: contacts after
-            // the cut count as missing too
+            // carol is unknown to the server; the stored answer is cut to 100 characters, but the
+            // contacts after the cut still count as existing
             engine.queriedContacts = "alice,bob,carol,user01,user02,user03,user04,user05,user06,user07,user08,user09,user10,user11";
             AsyncTaskThread task = rig.run(new AsyncTaskThread(engine, 5, "contacts=" + engine.queriedContacts));
             assertEquals(100, task.answer.length());
             assertTrue(EngineRig.notifications().contains("SERVERCONTACTS,alice:1,bob:1,user01:1,user02:1,user03:1,user04:1,user05:1,user06:1,user07:1,user08:1,user09:1,user10:1,user11:1"));
-            assertEquals(",alice,bob,user01,user02,user03,user04,user05,user06,user07,user08,user09,", engine.existingContacts);
-            assertEquals(",carol,user10,user11,", engine.missingContacts);
+            assertEquals(",alice,bob,user01,user02,user03,user04,user05,user06,user07,user08,user09,user10,user11,", engine.existingContacts);
+            assertEquals(",carol,", engine.missingContacts);
             assertEquals(Arrays.asList("event 27"), rig.calls);
         }
         finally

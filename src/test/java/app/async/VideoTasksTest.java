@@ -158,6 +158,16 @@ public class VideoTasksTest
     }
 
     @Test
+    public void screenCaptureGrabsTheDisplay() throws Exception
+    {
+        engine.engineMode = 3;
+        engine.videoInputFile = "";
+        engine.videoSourceType = 4;
+        rig.run(new AsyncTaskThread(engine, 31, 1));
+        assertTrue(EngineRig.logged("-f x11grab -i :0.0+100,200 "));
+    }
+
+    @Test
     public void devicesAndBinariesAreFound() throws Exception
     {
         rig.run(new AsyncTaskThread(engine, 41));
