@@ -187,9 +187,7 @@ public class OBDII_BluetoothTest {
 		rig.elm.setStatus("STOPPED");
 		for (int i = 0; i < 12; i++) {
 			int n = rig.elm.received.size();
-			rig.awaitSpeedRequest();
-			rig.idle(rig.commandDelay());
-			ElmRig.await(() -> rig.elm.received.size() > n);
+			rig.poll(0, () -> rig.elm.received.size() > n);
 		}
 		rig.awaitSpeedRequest();
 		assertTrue(String.valueOf(rig.commandDelay()), rig.commandDelay() < 7000);
