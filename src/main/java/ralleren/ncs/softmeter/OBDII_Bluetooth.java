@@ -356,25 +356,25 @@ public class OBDII_Bluetooth extends Thread  {
 						// becomes "41", whitespace is removed, then the prompt, BUS INIT, dots and
 						// "0:" are dropped. For example, "41 0D 32 >" becomes "410D32"; only
 						// all-hex results are parsed below.
-						String P = data.replaceFirst("1:", "41")
+						String reply = data.replaceFirst("1:", "41")
 				              .replaceAll("\\s","")
 				              .replaceAll("(>)|(BUS INIT)|(BUSINIT)|(\\.)|(0:)", "");
 						isConnectionAlive = true;
-						Log.d("Bytes from OBD",P);
+						Log.d("Bytes from OBD",reply);
 				
-						if(P.matches("([0-9A-F])+"))
+						if(reply.matches("([0-9A-F])+"))
 						{	
 							List<Integer> buffer = new ArrayList<Integer>();		
-							int temp = 0; 
+							int start = 0; 
 							// Splits the string into byte values two characters at a time, so
 							// "410D32" gives [0x41, 0x0D, 0x32]. A trailing odd character is
 							// ignored.
-							for(int x = 2; x <= P.length(); x=x+2){
-								buffer.add(Integer.decode("0x" + P.substring(temp, x)));
-								temp = x;								
+							for(int x = 2; x <= reply.length(); x=x+2){
+								buffer.add(Integer.decode("0x" + reply.substring(start, x)));
+								start = x;								
 							}					
 						
-							if (P.startsWith(ObdCommand.speed)){ // speed								
+							if (reply.startsWith(ObdCommand.speed)){ // speed								
 								double speed = buffer.get(2);							
 								long curTime = System.currentTimeMillis();								
 								
@@ -415,16 +415,16 @@ public class OBDII_Bluetooth extends Thread  {
 								}
 							}							
 						
-							else if (P.startsWith(ObdCommand.supportedPIDs)) // supported PIDs
+							else if (reply.startsWith(ObdCommand.supportedPIDs)) // supported PIDs
 									{
 										try {
 									// The four bytes after the header are turned into binary
 									// strings for the debug log only. A short reply throws and is
 									// caught below.
-									String binaryFormat1 = Integer.toBinaryString((Integer.parseInt(P.substring(4, 6), 16)));
-									String binaryFormat2 = Integer.toBinaryString((Integer.parseInt(P.substring(6, 8), 16)));
-									String binaryFormat3 = Integer.toBinaryString((Integer.parseInt(P.substring(8, 10), 16)));
-									String binaryFormat4 = Integer.toBinaryString((Integer.parseInt(P.substring(10, 12), 16)));
+									String binaryFormat1 = Integer.toBinaryString((Integer.parseInt(reply.substring(4, 6), 16)));
+									String binaryFormat2 = Integer.toBinaryString((Integer.parseInt(reply.substring(6, 8), 16)));
+									String binaryFormat3 = Integer.toBinaryString((Integer.parseInt(reply.substring(8, 10), 16)));
+									String binaryFormat4 = Integer.toBinaryString((Integer.parseInt(reply.substring(10, 12), 16)));
 											
 									Log.d("Bytes from OBD",binaryFormat1+binaryFormat2+binaryFormat3+binaryFormat4);
 									}
@@ -434,7 +434,7 @@ public class OBDII_Bluetooth extends Thread  {
 									
 									} else {
 										//unsupported command
-										TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss() + "\t~\t~\t~\t" + P );
+										TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss() + "\t~\t~\t~\t" + reply );
 									}	
 
 							// Removing before posting keeps at most one speed request pending,
@@ -445,13 +445,13 @@ public class OBDII_Bluetooth extends Thread  {
 							messageHandler.postDelayed(speedCommandRunnable, commandDelay);
 								} else {						
 									// SEARCHING is ignored; other status responses are handled, logged and the speed request is re-sent
-									if (!P.equalsIgnoreCase("SEARCHING")) {
+									if (!reply.equalsIgnoreCase("SEARCHING")) {
 									
-									if (P.equalsIgnoreCase("UNABLETOCONNECT") || P.equalsIgnoreCase("CANERROR")){  
+									if (reply.equalsIgnoreCase("UNABLETOCONNECT") || reply.equalsIgnoreCase("CANERROR")){  
 										
 										if (isConnectedToELM) bt_callback.onConnectionStatusChange(true, false, mmDevice);
 										isConnectedToELM = false;
-									} else if (P.equalsIgnoreCase("NODATA")){
+									} else if (reply.equalsIgnoreCase("NODATA")){
 										// NODATA drops ELM state only when it answers a speed
 										// request. Replies to other commands leave it unchanged.
 										if(isConnectedToELM && lastCommand.equals(ObdCommand.getSpeed)){
@@ -459,7 +459,7 @@ public class OBDII_Bluetooth extends Thread  {
 											isConnectedToELM = false; ///no data found
 										}
 						
-									} else if (P.equalsIgnoreCase("STOPPED")){//stop and go
+									} else if (reply.equalsIgnoreCase("STOPPED")){//stop and go
 										// Each STOPPED reply adds 500 ms to the polling and
 										// watchdog interval, up to 3.5 s, half the watchdog's 7 s
 										// window. Nothing here reduces it again.
@@ -468,9 +468,9 @@ public class OBDII_Bluetooth extends Thread  {
 									
 								// Only a status that differs from the previous logged one is
 								// written, so repeated replies don't flood the log.
-								if (!P.equalsIgnoreCase(lastLoggedMsg)){
-									TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss() + "\t-\t-\t-\t"+ P);
-									lastLoggedMsg = P;
+								if (!reply.equalsIgnoreCase(lastLoggedMsg)){
+									TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss() + "\t-\t-\t-\t"+ reply);
+									lastLoggedMsg = reply;
 								}
 								messageHandler.removeCallbacks(speedCommandRunnable);
 								messageHandler.postDelayed(speedCommandRunnable, commandDelay);								
