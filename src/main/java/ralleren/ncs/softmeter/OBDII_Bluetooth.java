@@ -143,9 +143,7 @@ public class OBDII_Bluetooth extends Thread  {
 	try
 	{
 		
-		Thread thisThread = Thread.currentThread();
-		
-	    synchronized(thisThread) {
+	    synchronized(Thread.currentThread()) {
 			try {				    		  
 					// An unbonded device only starts pairing and returns with no socket. run()
 					// then ends, and a new connect is needed after bonding.
@@ -171,7 +169,7 @@ public class OBDII_Bluetooth extends Thread  {
 						{
 							TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss()+ "\tConnect Error: "+ connectException.getMessage() + "\tCause: " + connectException.getCause());
 							if (mmSocket != null) mmSocket.close();
-							mmSocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class}).invoke(mmDevice,1);
+							mmSocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(mmDevice,1);
 							mmSocket.connect();
 						}
 			    		  
@@ -238,9 +236,7 @@ public class OBDII_Bluetooth extends Thread  {
 	private void initializeOBD() {
 		try
 		{
-			ObdCommand obd = null; 
-			
-			obd = new ObdResetCommand();
+			ObdCommand obd = new ObdResetCommand();
 			obd.run(mmInStream, mmOutStream);			
 			TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss()+ "\t"+metricSpeed+"\t"+metricDistance+"\t"+obd.getName()+" -- "+obd.getFormattedResult());
 			Thread.sleep(100);
@@ -399,7 +395,7 @@ public class OBDII_Bluetooth extends Thread  {
 								double distance = 0;
 								
 								if (metricSpeed > 0)
-									distance = (0.28 * metricSpeed) * ((curTime - lastSpeedTime) / (double) 1000);
+									distance = (0.28 * metricSpeed) * ((curTime - lastSpeedTime) / 1000.0);
 								 // The calibration factor is added as a fraction of the distance,
 								 // so 14.0 m with calFactor 0.05 becomes 14.7 m. A factor of 0
 								 // leaves the distance unchanged.
@@ -421,10 +417,10 @@ public class OBDII_Bluetooth extends Thread  {
 									// The four bytes after the header are turned into binary
 									// strings for the debug log only. A short reply throws and is
 									// caught below.
-									String binaryFormat1 = Integer.toBinaryString((Integer.parseInt(reply.substring(4, 6), 16)));
-									String binaryFormat2 = Integer.toBinaryString((Integer.parseInt(reply.substring(6, 8), 16)));
-									String binaryFormat3 = Integer.toBinaryString((Integer.parseInt(reply.substring(8, 10), 16)));
-									String binaryFormat4 = Integer.toBinaryString((Integer.parseInt(reply.substring(10, 12), 16)));
+									String binaryFormat1 = Integer.toBinaryString(Integer.parseInt(reply.substring(4, 6), 16));
+									String binaryFormat2 = Integer.toBinaryString(Integer.parseInt(reply.substring(6, 8), 16));
+									String binaryFormat3 = Integer.toBinaryString(Integer.parseInt(reply.substring(8, 10), 16));
+									String binaryFormat4 = Integer.toBinaryString(Integer.parseInt(reply.substring(10, 12), 16));
 											
 									Log.d("Bytes from OBD",binaryFormat1+binaryFormat2+binaryFormat3+binaryFormat4);
 									}
@@ -496,7 +492,7 @@ public class OBDII_Bluetooth extends Thread  {
 			}		
 	
 	String hexToBinary(String sHex) {
-        return Integer.toBinaryString((Integer.parseInt(sHex, 16)));
+        return Integer.toBinaryString(Integer.parseInt(sHex, 16));
 }
 	
 	public void sendMessage(String msg) {
@@ -591,8 +587,8 @@ public void confirmPairing() {
 protected void unpairDevice(BluetoothDevice device) {	
 	try {
 		 TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss() + "\t-\t-\tun-pairing initiated...");
-		 Method m = device.getClass().getMethod("removeBond", (Class<?>[]) null );
-		 m.invoke(device, (Object[]) null );	 
+		 Method m = device.getClass().getMethod("removeBond");
+		 m.invoke(device);	 
 		}
 	catch (Exception e) { 
 		 TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss()+ "\tException [unpairDevice]: "+ e.getMessage()+ "\tCause: " + e.getCause());
