@@ -83,61 +83,61 @@ public final class AsyncTaskThread extends Thread
         setupAndStart(engine,taskType_);
     }
 
-    public AsyncTaskThread(PhoneEngine engine, int taskType_, String javaObj2_)
+    public AsyncTaskThread(PhoneEngine engine, int taskType_, String stringParam1_)
     {
-        stringParam1 = javaObj2_;
+        stringParam1 = stringParam1_;
         setupAndStart(engine,taskType_);
     }
 
-    public AsyncTaskThread(PhoneEngine engine, int taskType_, Object javaObj)
+    public AsyncTaskThread(PhoneEngine engine, int taskType_, Object payload_)
     {
-        payload = javaObj;
+        payload = payload_;
         setupAndStart(engine,taskType_);
     }
 
-    public AsyncTaskThread(PhoneEngine engine, int taskType_, Object javaObj, String name)
+    public AsyncTaskThread(PhoneEngine engine, int taskType_, Object payload_, String stringParam1_)
     {
-        stringParam1 = name;
-        payload = javaObj;
+        stringParam1 = stringParam1_;
+        payload = payload_;
         setupAndStart(engine,taskType_);
     }
 
 
-    public AsyncTaskThread(PhoneEngine engine, int taskType_, String ip, String url)
+    public AsyncTaskThread(PhoneEngine engine, int taskType_, String stringParam1_, String stringParam2_)
     {
-        stringParam1 = ip;
-        stringParam2 = url;
+        stringParam1 = stringParam1_;
+        stringParam2 = stringParam2_;
         setupAndStart(engine,taskType_);
     }
 
-    public AsyncTaskThread(PhoneEngine engine, int taskType_, int port_)
+    public AsyncTaskThread(PhoneEngine engine, int taskType_, int intParam1_)
     {
-        intParam1 = port_;
+        intParam1 = intParam1_;
         setupAndStart(engine,taskType_);
     }
 
-    public AsyncTaskThread(PhoneEngine engine, int taskType_, String address_,String url_,int port_)
+    public AsyncTaskThread(PhoneEngine engine, int taskType_, String stringParam1_,String stringParam2_,int intParam1_)
     {
-        stringParam1 = address_;
-        stringParam2 = url_;
-        intParam1 = port_;
+        stringParam1 = stringParam1_;
+        stringParam2 = stringParam2_;
+        intParam1 = intParam1_;
         setupAndStart(engine,taskType_);
     }
 
     /**
      * Fixed to task 26; payload must be the client Socket.
      */
-    public AsyncTaskThread(PhoneEngine engine, Object javaObj_,int port_)
+    public AsyncTaskThread(PhoneEngine engine, Object socket_,int port_)
     {
-        payload = javaObj_;
+        payload = socket_;
         intParam1 = port_;
         setupAndStart(engine, 26);
     }
 
-    public AsyncTaskThread(PhoneEngine engine, int taskType_, int port_,int cmd_)
+    public AsyncTaskThread(PhoneEngine engine, int taskType_, int intParam1_,int intParam2_)
     {
-        intParam1 = port_;
-        intParam2 = cmd_;
+        intParam1 = intParam1_;
+        intParam2 = intParam2_;
         setupAndStart(engine,taskType_);
     }
 
