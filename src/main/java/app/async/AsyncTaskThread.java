@@ -341,14 +341,14 @@ public final class AsyncTaskThread extends Thread
     /**
      * Runs at the end of every run() and may also be called from other threads. Setting
      * stopRequested first makes every sleep and read loop in this task end. It then wakes any
-     * thread parked in awaitTimeout(). earlety records whether a stop had already been requested
-     * before this call.
+     * thread parked in awaitTimeout(). alreadyStopped records whether a stop had already been
+     * requested before this call.
      */
     public final void markDone()
     {
         try
         {
-            boolean earlety = stopRequested;
+            boolean alreadyStopped = stopRequested;
             stopRequested = true;
 
             // Local copy, so a concurrent reset of lock cannot turn the synchronized block into a
@@ -362,7 +362,7 @@ public final class AsyncTaskThread extends Thread
                 }
             }
 
-            if (lock != null && !earlety && !engine.exiting && isAlive())
+            if (lock != null && !alreadyStopped && !engine.exiting && isAlive())
             {
                 engine.setLowPriority("MAsyncTask_" + taskName(taskType));
                 sleepUnlessStopped(5000);
@@ -868,17 +868,17 @@ public final class AsyncTaskThread extends Thread
 
                     if(engine.videoEndpoint==null && engine.logLevel>3) engine.log(3,"WARNING,video ep is null on recording");
 
-                    String setenv_cmd = "FFMPEGPATH VGENERAL VDEVICEALL -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
+                    String ffmpegcmd = "FFMPEGPATH VGENERAL VDEVICEALL -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
                     if (engine.videoSourceType == 3 && engine.ffmpegCameraCommand.length() > 0)
                     {
-                        setenv_cmd = engine.ffmpegCameraCommand;
+                        ffmpegcmd = engine.ffmpegCameraCommand;
                     }
                     else if (engine.videoSourceType == 4 && engine.ffmpegScreenCommand.length() > 0)
                     {
-                        setenv_cmd = engine.ffmpegScreenCommand;
+                        ffmpegcmd = engine.ffmpegScreenCommand;
                     }
 
-                    String bulkbuffer = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
+                    String generalparams = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
                     String rtp = "-payload_type VPAYLOAD rtp://VTARGETIP:VTARGETPORT";
 
                     String devicename = engine.videoDeviceName;
@@ -886,7 +886,7 @@ public final class AsyncTaskThread extends Thread
                     int targetport = engine.recordPort;
                     String heightstr = "-2";
                     String vcodec = "h264";
-                    String inprofile = "";
+                    String codecparams = "";
                     String h264extra = "";
 
                     // In engine mode 3 without a media proxy, send to the endpoint's own send
@@ -913,8 +913,8 @@ public final class AsyncTaskThread extends Thread
                     // "-g" is added only when gopSize is zero or more.
                     if (engine.gopSize > -1)
                     {
-                        if (engine.gopSize < 0) bulkbuffer = bulkbuffer + " -g 60";
-                        else bulkbuffer = bulkbuffer + " -g " + PhoneEngine.numToString(engine.gopSize);
+                        if (engine.gopSize < 0) generalparams = generalparams + " -g 60";
+                        else generalparams = generalparams + " -g " + PhoneEngine.numToString(engine.gopSize);
                     }
 
                     // Codec ids map to encoder names. Unlisted ids keep the h264 encoder with no
@@ -922,7 +922,7 @@ public final class AsyncTaskThread extends Thread
                     if (codecId == -1020)
                     {
                         vcodec = "h264";
-                        inprofile = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
+                        codecparams = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
 
                         // Packetization mode 0 from the SDP needs the h264_mode0 flag; unparsable
                         // values count as 1.
@@ -934,42 +934,42 @@ public final class AsyncTaskThread extends Thread
                     else if (codecId == -1029)
                     {
                         vcodec = "libx265";
-                        inprofile = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
+                        codecparams = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                     }
                     else if (codecId == -1025)
                     {
                         vcodec = "vp8";
-                        inprofile = "-crf VCRF -b:v VBANDWIDTHk";
+                        codecparams = "-crf VCRF -b:v VBANDWIDTHk";
                     }
                     else if (codecId == -1028)
                     {
                         vcodec = "vp9";
-                        inprofile = "-crf VCRF -b:v VBANDWIDTHk";
+                        codecparams = "-crf VCRF -b:v VBANDWIDTHk";
                     }
                     else if (codecId == -1022)
                     {
                         vcodec = "h263";
-                        inprofile = "";
+                        codecparams = "";
                     }
                     else if (codecId == -1023)
                     {
                         vcodec = "h261";
-                        inprofile = "";
+                        codecparams = "";
                     }
                     else if (codecId == -1024)
                     {
                         vcodec = "theora";
-                        inprofile = "";
+                        codecparams = "";
                     }
                     else if (codecId == -1021)
                     {
                         vcodec = "libxvid";
-                        inprofile = "-qscale:v VQSCALE";
+                        codecparams = "-qscale:v VQSCALE";
                     }
                     else if (codecId == -1027)
                     {
                         vcodec = "mpeg2video";
-                        inprofile = "-qscale:v VQSCALE";
+                        codecparams = "-qscale:v VQSCALE";
                     }
 
                     // Quality picks the encoding preset. 1–2 is 176x144 at 5 fps, 3–4 is 320x240
@@ -979,50 +979,50 @@ public final class AsyncTaskThread extends Thread
                     int quality = engine.videoQualityLevel(engine.videoEndpoint);
 
                     int in_width, in_height, in_crf, qscale, in_bandwidth, in_frames;
-                    String microprofile, in_pixelformat, microlevel;
+                    String h264profile, in_pixelformat, h264level;
 
                     if (quality >= 1 && quality != 7 && quality != 8 && quality != 9)
                     {
                         if (quality <= 2)
                         {
                             in_width = 176; in_height = 144; in_crf = 40; qscale = 20; in_bandwidth = 192; in_frames = 5;
-                            microprofile = "baseline"; in_pixelformat = "yuv420p"; microlevel = "1.1";
+                            h264profile = "baseline"; in_pixelformat = "yuv420p"; h264level = "1.1";
                         }
                         else if (quality <= 4)
                         {
                             in_width = 320; in_height = 240; in_crf = 38; qscale = 18; in_bandwidth = 192; in_frames = 10;
-                            microprofile = "baseline"; in_pixelformat = "yuv420p"; microlevel = "1.2";
+                            h264profile = "baseline"; in_pixelformat = "yuv420p"; h264level = "1.2";
                         }
                         else if (quality < 9)
                         {
                             in_width = 640; in_height = 480; in_crf = 35; qscale = 16; in_bandwidth = 800; in_frames = 18;
-                            microprofile = "baseline"; in_pixelformat = "yuv420p"; microlevel = "2.2";
+                            h264profile = "baseline"; in_pixelformat = "yuv420p"; h264level = "2.2";
                         }
                         else if (quality <= 10)
                         {
                             in_width = 1600; in_height = 1200; in_crf = 24; qscale = 10; in_bandwidth = 3000; in_frames = 25;
-                            microprofile = "high"; in_pixelformat = "yuv420p"; microlevel = "4.2";
+                            h264profile = "high"; in_pixelformat = "yuv420p"; h264level = "4.2";
                         }
                         else if (quality <= 12)
                         {
                             in_width = 1920; in_height = 1080; in_crf = 22; qscale = 8; in_bandwidth = 5000; in_frames = 30;
-                            microprofile = "high"; in_pixelformat = "yuv420p"; microlevel = "4.2";
+                            h264profile = "high"; in_pixelformat = "yuv420p"; h264level = "4.2";
                         }
                         else if (quality <= 17)
                         {
                             in_width = 2560; in_height = 1440; in_crf = 20; qscale = 6; in_bandwidth = 8000; in_frames = 30;
-                            microprofile = "high"; in_pixelformat = "yuv420p"; microlevel = "5.1";
+                            h264profile = "high"; in_pixelformat = "yuv420p"; h264level = "5.1";
                         }
                         else
                         {
                             in_width = 3840; in_height = 2160; in_crf = 18; qscale = 4; in_bandwidth = 11000; in_frames = 30;
-                            microprofile = "high"; in_pixelformat = "yuv420p"; microlevel = "6.2";
+                            h264profile = "high"; in_pixelformat = "yuv420p"; h264level = "6.2";
                         }
                     }
                     else
                     {
                         in_width = 1280; in_height = 720; in_crf = 28; qscale = 14; in_bandwidth = 2000; in_frames = 24;
-                        microprofile = "high"; in_pixelformat = "yuv420p"; microlevel = "4.1";
+                        h264profile = "high"; in_pixelformat = "yuv420p"; h264level = "4.1";
                     }
 
                     // For H.264, parameters from the remote fmtp override the table, and
@@ -1031,14 +1031,14 @@ public final class AsyncTaskThread extends Thread
                     {
                         if (engine.parseH264Params(engine.getFmtp(engine.videoEndpoint, payloadType, false)))
                         {
-                            microprofile = engine.sdpH264Profile;
+                            h264profile = engine.sdpH264Profile;
                             in_pixelformat = engine.sdpH264PixelFormat;
-                            microlevel = engine.sdpH264Level;
+                            h264level = engine.sdpH264Level;
                             h264extra = engine.sdpH264Extra;
                         }
-                        if (engine.h264Profile.length() > 0) microprofile = engine.h264Profile;
+                        if (engine.h264Profile.length() > 0) h264profile = engine.h264Profile;
                         if (engine.h264PixelFormat.length() > 0) in_pixelformat = engine.h264PixelFormat;
-                        if (engine.h264Level.length() > 0) microlevel = engine.h264Level;
+                        if (engine.h264Level.length() > 0) h264level = engine.h264Level;
                     }
 
                     // The remote maximum only lowers the bitrate: table 800 kbps with remote 500
@@ -1101,24 +1101,24 @@ public final class AsyncTaskThread extends Thread
                     // must precede the tokens it carries. "H264_LEVELH264_EXTRA" works because
                     // H264_LEVEL is replaced first, giving for example "4.1H264_EXTRA", and
                     // H264_EXTRA is then replaced with the SDP extra.
-                    setenv_cmd = setenv_cmd
+                    ffmpegcmd = ffmpegcmd
                             .replace("FFMPEGPATH", engine.findFfBinary(true,false))
-                            .replace("VGENERAL", bulkbuffer)
+                            .replace("VGENERAL", generalparams)
                             .replace("VDEVICEALL", device)
-                            .replace("VCODECPARAMS", inprofile)
+                            .replace("VCODECPARAMS", codecparams)
                             .replace("VPROCESSING", "-framerate VFPS -r VFPS -vf \"scale='min(VWIDTH,iw)':VHEIGHSTR\" -preset ultrafast -max_muxing_queue_size 0 -bufsize 0 -tcp_nodelay 1 -deadline realtime")
                             .replace("VSDP", sdp).replace("VRTP", rtp)
                             .replace("VDEVICETYPE", devicetype)
                             .replace("VDEVICEINPUT", deviceinput)
                             .replace("VDEVICENAME", devicename)
-                            .replace("VCODECPARAMS", inprofile)
+                            .replace("VCODECPARAMS", codecparams)
                             .replace("VTARGETIP", targetip)
                             .replace("VTARGETPORT", PhoneEngine.intToString(targetport))
                             .replace("VCODEC", vcodec)
                             .replace("VPAYLOAD", PhoneEngine.intToString(payloadType))
-                            .replace("H264_PROFILE", microprofile)
+                            .replace("H264_PROFILE", h264profile)
                             .replace("H264_PIXELFORMAT", in_pixelformat)
-                            .replace("H264_LEVEL", microlevel)
+                            .replace("H264_LEVEL", h264level)
                             .replace("H264_EXTRA", h264extra)
                             .replace("VFPS", PhoneEngine.intToString(in_frames))
                             .replace("VCRF", PhoneEngine.intToString(in_crf))
@@ -1130,7 +1130,7 @@ public final class AsyncTaskThread extends Thread
                             .replace("VHEIGH", PhoneEngine.intToString(in_height))
                             .replace("LOGLEVEL", loglevel);
 
-                    engine.log(5, "EVENT,ffmpeg video cmd: " + setenv_cmd);
+                    engine.log(5, "EVENT,ffmpeg video cmd: " + ffmpegcmd);
 
                     int line = intParam1;
                     if (engine.videoEndpoint != null)
@@ -1162,9 +1162,9 @@ public final class AsyncTaskThread extends Thread
                     logtxt = logtxt + PhoneEngine.intToString(in_width) + ",";
                     logtxt = logtxt + PhoneEngine.intToString(in_height) + ",";
                     logtxt = logtxt + engine.getFmtp(engine.videoEndpoint, payloadType, false) + ",";
-                    logtxt = logtxt + microprofile + ",";
+                    logtxt = logtxt + h264profile + ",";
                     logtxt = logtxt + in_pixelformat + ",";
-                    logtxt = logtxt + microlevel + ",";
+                    logtxt = logtxt + h264level + ",";
                     logtxt = logtxt + engine.getPacketizationMode(engine.videoEndpoint, payloadType) + ",";
                     String extrafmtp = engine.getExtraFmtp(engine.videoEndpoint, payloadType);
                     logtxt = logtxt + (extrafmtp.equals("in-band-parameter-sets=1") ? "" : extrafmtp) + ",";
@@ -1183,7 +1183,7 @@ public final class AsyncTaskThread extends Thread
                         break;
                     }
 
-                    engine.ffmpegProcess = Runtime.getRuntime().exec(engine.splitCommand(setenv_cmd));
+                    engine.ffmpegProcess = Runtime.getRuntime().exec(engine.splitCommand(ffmpegcmd));
 
                     // State 4 marks a running recorder; the reader tasks use it to tell a
                     // self-ended process from a stopped one. Readers are started only at log level
@@ -1467,25 +1467,25 @@ public final class AsyncTaskThread extends Thread
                     int codecId = engine.getCodecId(engine.receiveVideoCodec);
                     int quality = engine.videoQualityLevel(engine.videoEndpoint);
 
-                    String microprofile = "main";
+                    String h264profile = "main";
                     String in_pixelformat = "yuv420p";
-                    String microlevel = "4.1";
+                    String h264level = "4.1";
                     if (codecId == -1020)
                     {
                         if (engine.parseH264Params(engine.getFmtp(engine.videoEndpoint, payloadType, false)))
                         {
-                            microprofile = engine.sdpH264Profile;
+                            h264profile = engine.sdpH264Profile;
                             in_pixelformat = engine.sdpH264PixelFormat;
-                            microlevel = engine.sdpH264Level;
+                            h264level = engine.sdpH264Level;
                         }
                         else
                         {
-                            microprofile = "main";
+                            h264profile = "main";
                             in_pixelformat = "yuv420p";
                         }
-                        if (engine.h264Profile.length() > 0) microprofile = engine.h264Profile;
+                        if (engine.h264Profile.length() > 0) h264profile = engine.h264Profile;
                         if (engine.h264PixelFormat.length() > 0) in_pixelformat = engine.h264PixelFormat;
-                        if (engine.h264Level.length() > 0) microlevel = engine.h264Level;
+                        if (engine.h264Level.length() > 0) h264level = engine.h264Level;
                     }
 
                     String rtpmap = engine.videoEndpoint != null ? engine.videoEndpoint.mediaDescription.describe(payloadType) : "";
@@ -1510,9 +1510,9 @@ public final class AsyncTaskThread extends Thread
                     logtxt = logtxt + PhoneEngine.intToString(winwidth) + ",";
                     logtxt = logtxt + PhoneEngine.intToString(winheight) + ",";
                     logtxt = logtxt + engine.getFmtp(engine.videoEndpoint, payloadType, false) + ",";
-                    logtxt = logtxt + microprofile + ",";
+                    logtxt = logtxt + h264profile + ",";
                     logtxt = logtxt + in_pixelformat + ",";
-                    logtxt = logtxt + microlevel + ",";
+                    logtxt = logtxt + h264level + ",";
                     logtxt = logtxt + engine.getPacketizationMode(engine.videoEndpoint, payloadType) + ",";
                     String extrafmtp = engine.getExtraFmtp(engine.videoEndpoint, payloadType);
                     logtxt = logtxt + (extrafmtp.equals("in-band-parameter-sets=1") ? "" : extrafmtp) + ",";
@@ -1621,22 +1621,22 @@ public final class AsyncTaskThread extends Thread
                         {
                             new AsyncTaskThread(engine, 34);
 
-                            BufferedWriter cout = new BufferedWriter(new OutputStreamWriter(engine.ffmpegProcess.getOutputStream()));
+                            BufferedWriter stdin = new BufferedWriter(new OutputStreamWriter(engine.ffmpegProcess.getOutputStream()));
 
-                            cout.write("q");
+                            stdin.write("q");
                             engine.ffmpegQuitSent = true;
 
                             if (engine.logLevel >= 9) engine.log(9, "EVENT,video recording quite on line: " + PhoneEngine.numToString(intParam1) + " type: " + PhoneEngine.numToString(intParam2));
 
-                            cout.flush();
+                            stdin.flush();
 
-                            cout.write(27);
-                            cout.flush();
+                            stdin.write(27);
+                            stdin.flush();
 
-                            cout.write(3);
-                            cout.flush();
+                            stdin.write(3);
+                            stdin.flush();
 
-                            cout.close();
+                            stdin.close();
                             engine.ffmpegProcess = null;
                         } catch (Throwable t) {}
                     }
@@ -1644,13 +1644,13 @@ public final class AsyncTaskThread extends Thread
                     // Readers are handed to task 50 to be closed on another thread, so this task
                     // does not wait on a close while a reader thread may still be inside
                     // readLine().
-                    BufferedReader ssis = engine.ffmpegStdout;
+                    BufferedReader stdout = engine.ffmpegStdout;
                     engine.ffmpegStdout = null;
-                    if (ssis != null) new AsyncTaskThread(engine, 50, ssis);
+                    if (stdout != null) new AsyncTaskThread(engine, 50, stdout);
 
-                    BufferedReader ssis2 = engine.ffmpegStderr;
+                    BufferedReader stderr = engine.ffmpegStderr;
                     engine.ffmpegStderr = null;
-                    if (ssis2 != null) new AsyncTaskThread(engine, 50, ssis2);
+                    if (stderr != null) new AsyncTaskThread(engine, 50, stderr);
 
                     engine.ffmpegState = 0;
 
@@ -1683,9 +1683,9 @@ public final class AsyncTaskThread extends Thread
 
                     if (engine.ffmpegQuitSent) sleepUnlessStopped(1200);
 
-                    BufferedReader ssis = engine.ffmpegStdout;
+                    BufferedReader stdout = engine.ffmpegStdout;
                     engine.ffmpegStdout = null;
-                    BufferedReader ssis2 = engine.ffmpegStderr;
+                    BufferedReader stderr = engine.ffmpegStderr;
                     engine.ffmpegStderr = null;
                     Process process = engine.ffmpegProcess;
                     engine.ffmpegProcess = null;
@@ -1703,8 +1703,8 @@ public final class AsyncTaskThread extends Thread
                         } catch (Throwable t) {}
                     }
 
-                    if (ssis != null) new AsyncTaskThread(engine, 50, ssis);
-                    if (ssis2 != null) new AsyncTaskThread(engine, 50, ssis2);
+                    if (stdout != null) new AsyncTaskThread(engine, 50, stdout);
+                    if (stderr != null) new AsyncTaskThread(engine, 50, stderr);
 
                     // Kill remaining ffmpeg processes by name only if no new recording has filled
                     // the field after another second.
@@ -1771,9 +1771,9 @@ public final class AsyncTaskThread extends Thread
                         {
                             new AsyncTaskThread(engine, 36,intParam1,intParam2);
 
-                            BufferedWriter cout = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
+                            BufferedWriter stdin = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
 
-                            cout.write("q");
+                            stdin.write("q");
 
                             if (intParam2 == 5)
                                 engine.ffplayPreviewQuitSent = true;
@@ -1783,15 +1783,15 @@ public final class AsyncTaskThread extends Thread
 
                             if (engine.logLevel >= 9) engine.log(9, "EVENT,video play quite on line: " + PhoneEngine.numToString(intParam1) + " type: " + PhoneEngine.numToString(intParam2));
 
-                            cout.flush();
+                            stdin.flush();
 
-                            cout.write(27);
-                            cout.flush();
+                            stdin.write(27);
+                            stdin.flush();
 
-                            cout.write(3);
-                            cout.flush();
+                            stdin.write(3);
+                            stdin.flush();
 
-                            cout.close();
+                            stdin.close();
                             if (intParam2 == 5) engine.ffplayPreviewProcess = null;
                             else if (intParam2 == 6) engine.ffplayStreamProcess = null;
                             else engine.ffplayProcess = null;
@@ -2076,16 +2076,16 @@ public final class AsyncTaskThread extends Thread
                         if (engine.logLevel >= 7) engine.log(7, "EVENT,ffplay video start reading stdout on line: " + PhoneEngine.numToString(intParam1) + " type: " + engine.videoTypeName(intParam2));
 
                         String record = null;
-                        BufferedReader cl = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
                         try
                         {
                             if (intParam2 == 5)
-                                engine.ffplayPreviewStdout = cl;
+                                engine.ffplayPreviewStdout = reader;
                             else if (intParam2 == 6)
-                                engine.ffplayStreamStdout = cl;
+                                engine.ffplayStreamStdout = reader;
                             else
-                                engine.ffplayStdout = cl;
+                                engine.ffplayStdout = reader;
 
                             // Process and reader are reread from the engine on every pass, so a
                             // stop task that clears either one ends the loop.
@@ -2095,22 +2095,22 @@ public final class AsyncTaskThread extends Thread
                                 if (intParam2 == 5)
                                 {
                                     p = engine.ffplayPreviewProcess;
-                                    cl = engine.ffplayPreviewStdout;
+                                    reader = engine.ffplayPreviewStdout;
                                 }
                                 else if (intParam2 == 6)
                                 {
                                     p = engine.ffplayStreamProcess;
-                                    cl = engine.ffplayStreamStdout;
+                                    reader = engine.ffplayStreamStdout;
                                 }
                                 else
                                 {
                                     p = engine.ffplayProcess;
-                                    cl = engine.ffplayStdout;
+                                    reader = engine.ffplayStdout;
                                 }
 
-                                if (cl == null || !engine.isRunning(p)) break;
+                                if (reader == null || !engine.isRunning(p)) break;
 
-                                record = cl.readLine();
+                                record = reader.readLine();
 
                                 if (record == null) break;
 
@@ -2122,9 +2122,9 @@ public final class AsyncTaskThread extends Thread
                             if (engine != null) engine.logThrowable(3, "MAsyncTask ffplay stdout", t);
                         }
 
-                        if (cl != null)
+                        if (reader != null)
                         {
-                            try {cl.close();} catch (Throwable t2) {}
+                            try {reader.close();} catch (Throwable t2) {}
                         }
 
                         int state;
@@ -2197,13 +2197,13 @@ public final class AsyncTaskThread extends Thread
                         if (engine.logLevel >= 5) engine.log(5, "EVENT,ffplay video start reading stde on line: " + PhoneEngine.numToString(intParam1) + " type: " + engine.videoTypeName(intParam2));
 
                         String record = null;
-                        BufferedReader cl = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
                         try
                         {
-                            if (intParam2 == 5) engine.ffplayPreviewStderr = cl;
-                            else if (intParam2 == 6) engine.ffplayStreamStderr = cl;
-                            else engine.ffplayStderr = cl;
+                            if (intParam2 == 5) engine.ffplayPreviewStderr = reader;
+                            else if (intParam2 == 6) engine.ffplayStreamStderr = reader;
+                            else engine.ffplayStderr = reader;
 
                             while (!stopRequested && !engine.stopping && isAlive())
                             {
@@ -2211,22 +2211,22 @@ public final class AsyncTaskThread extends Thread
                                 if (intParam2 == 5)
                                 {
                                     p = engine.ffplayPreviewProcess;
-                                    cl = engine.ffplayPreviewStderr;
+                                    reader = engine.ffplayPreviewStderr;
                                 }
                                 else if (intParam2 == 6)
                                 {
                                     p = engine.ffplayStreamProcess;
-                                    cl = engine.ffplayStreamStderr;
+                                    reader = engine.ffplayStreamStderr;
                                 }
                                 else
                                 {
                                     p = engine.ffplayProcess;
-                                    cl = engine.ffplayStderr;
+                                    reader = engine.ffplayStderr;
                                 }
 
-                                if (cl == null || !engine.isRunning(p)) break;
+                                if (reader == null || !engine.isRunning(p)) break;
 
-                                record = cl.readLine();
+                                record = reader.readLine();
 
                                 if (record == null) break;
 
@@ -2238,9 +2238,9 @@ public final class AsyncTaskThread extends Thread
                             if (engine != null) engine.logThrowable(3, "MAsyncTask ffplay stde", t);
                         }
 
-                        if (cl != null)
+                        if (reader != null)
                         {
-                            try {cl.close();} catch (Throwable t2) {}
+                            try {reader.close();} catch (Throwable t2) {}
 
                             // Clear the slot only when this task had a reader, so a slot left
                             // empty is not rewritten.
@@ -2432,10 +2432,10 @@ public final class AsyncTaskThread extends Thread
                 case 50 :   // MATASK_STOPBUFFEREDREADER
                 {
                     // Closes the reader on this thread for the task that handed it over.
-                    Object cl = payload;
-                    if (cl != null)
+                    Object reader = payload;
+                    if (reader != null)
                     {
-                        try {((BufferedReader)cl).close();} catch (Throwable ignore) {}
+                        try {((BufferedReader)reader).close();} catch (Throwable ignore) {}
                         payload = null;
                     }
                     break;
