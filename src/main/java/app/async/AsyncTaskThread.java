@@ -3,6 +3,7 @@ package app.async;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.mizuvoip.jvoip.SipStack;
 
@@ -798,11 +799,11 @@ public final class AsyncTaskThread extends Thread
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (intParam1 == 2)
                     {
-                        intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                        intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                     }
                     else
                     {
-                        intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                        intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + engine.getContext().getPackageName()));
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1392,7 +1393,7 @@ public final class AsyncTaskThread extends Thread
                             sdpfile = engine.tempDir + engine.dirSeparator + engine.videoSdpFile;
                             if (sdpfile.length() < 2 || !engine.fileExists(sdpfile))
                             {
-                                engine.writeVideoSdp((CallEndpoint) null, "play_selfcamera");
+                                engine.writeVideoSdp(null, "play_selfcamera");
                                 sdpfile = engine.tempDir + engine.dirSeparator + engine.videoSdpFile;
                                 if (sdpfile.length() < 2 || !engine.fileExists(sdpfile))
                                 {
